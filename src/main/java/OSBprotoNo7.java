@@ -305,7 +305,7 @@ public class OSBprotoNo7 extends PApplet {
       }
     }
     // lissage du depot : les écarts de 2px ou plus avec les voisins se nivellent
-    for (int i=2;i<depot.length-2;i++) {
+    for (int i=2;i<depot.length;i++) {
       if (depot[i] - depot[i-1] >=2) {
         depot[i]--;
         depot[i-1]++;

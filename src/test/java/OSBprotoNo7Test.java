@@ -191,10 +191,13 @@ public class OSBprotoNo7Test {
     fresh();
     game.titleScreenCount = 50;
     game.depot[10] = 9;
+    game.depot[39] = 9;
     game.draw();
     int[] expected = new int[40];
     Arrays.fill(expected, 5);
     Arrays.fill(expected, 8, 12, 6);
+    Arrays.fill(expected, 37, 39, 6);
+    expected[39] = 7;
     assertArrayEquals(expected, game.depot);
   }
 }
